@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -151,6 +151,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         if(fileName.equals(loadingFilename))
             return; // already loading this file.
+        if(fileName.equals(savingFilename)) {
+            pendingLoadFilename = fileName; // the saver receiver loads it once the save ends.
+            return;
+        }
 
         // Load a different file.
         Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -568,6 +572,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private AudioCacheApi.StatusListener statusListener;
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
+    }
 
     /**
      * Every status change in a bound map lands here. It stamps lastUpdateTime, which makes

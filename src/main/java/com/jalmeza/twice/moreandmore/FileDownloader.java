@@ -1,0 +1,128 @@
+package com.jalmeza.twice.moreandmore;
+
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Locale;
+
+// Downloads one file for each intent that AudioCacheService.startDownload sends, and reports
+// DOWNLOADING, PROGRESS, then DOWNLOADED, ERROR or CANCELLED by local broadcast.
+public class FileDownloader extends IntentService {
+    /**
+     * Set by a CANCEL intent on the main thread and checked by the download loop; it is never
+     * reset, so once set every later download in this instance ends as cancelled.
+     */
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcaster;
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Handled here, not in onHandleIntent, so a running download stops at once.
+        if(intent != null && "com.jalmeza.twice.moreandmore.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            cancelled = true;
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if(intent == null || intent.getStringExtra("com.jalmeza.twice.moreandmore.extra.FROM_URI") == null)
+            return; // the CANCEL intent, handled in onStartCommand.
+        if(cancelled) {
+            broadcast("CANCELLED", intent);
+            return;
+        }
+        broadcast("DOWNLOADING", intent);
+
+        String toPath = intent.getStringExtra("com.jalmeza.twice.moreandmore.extra.TO_PATH");
+        HttpURLConnection connection = null;
+        OutputStream out = null;
+        try {
+            connection = (HttpURLConnection) new URL(intent.getStringExtra("com.jalmeza.twice.moreandmore.extra.FROM_URI")).openConnection();
+            String accept = intent.getStringExtra("com.jalmeza.twice.moreandmore.extra.ACCEPT_HEADER");
+            if(accept != null)
+                connection.setRequestProperty("Accept", accept);
+            if(connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+
+            // A type such as "text/html; charset=utf-8" is compared without its parameters.
+            String type = connection.getContentType();
+            ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.jalmeza.twice.moreandmore.extra.UNACCEPTABLE_MIME_TYPES");
+            if(type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT)))
+                throw new IOException("Unacceptable type " + type);
+
+            long totalBytes = connection.getContentLengthLong();
+            long progressBytes = 0;
+            InputStream in = connection.getInputStream();
+            out = new FileOutputStream(toPath);
+            byte[] buffer = new byte[65536];
+            for(int count; (count = in.read(buffer)) > 0; ) {
+                if(cancelled)
+                    break;
+                out.write(buffer, 0, count);
+                progressBytes += count;
+                Intent progress = answer("PROGRESS", intent);
+                progress.putExtra("com.jalmeza.twice.moreandmore.extra.PROGRESS_BYTES", progressBytes);
+                progress.putExtra("com.jalmeza.twice.moreandmore.extra.TOTAL_BYTES", totalBytes);
+                broadcaster.sendBroadcast(progress);
+            }
+            out.close();
+            if(cancelled) {
+                new File(toPath).delete();
+                broadcast("CANCELLED", intent);
+                return;
+            }
+            Intent downloaded = answer("DOWNLOADED", intent);
+            downloaded.putExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY", intent.getBooleanExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY", false));
+            downloaded.putExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY_INTENT", (PendingIntent) intent.getParcelableExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY_INTENT"));
+            broadcaster.sendBroadcast(downloaded);
+        } catch(IOException e) {
+            // A file begun for this download is not kept as audio.
+            if(out != null) {
+                try { out.close(); } catch(IOException ignored) { }
+                new File(toPath).delete();
+            }
+            Intent error = answer("ERROR", intent);
+            error.putExtra("com.jalmeza.twice.moreandmore.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
+            broadcaster.sendBroadcast(error);
+        } finally {
+            if(connection != null)
+                connection.disconnect();
+        }
+    }
+
+    // Every answer names the download and the cache that it was started for.
+    private Intent answer(String what, Intent request) {
+        Intent broadcast = new Intent("com.jalmeza.twice.moreandmore.FileDownloader.broadcast." + what);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.jalmeza.twice.moreandmore.extra.FROM_URI", request.getStringExtra("com.jalmeza.twice.moreandmore.extra.FROM_URI"));
+        broadcast.putExtra("com.jalmeza.twice.moreandmore.extra.TO_PATH", request.getStringExtra("com.jalmeza.twice.moreandmore.extra.TO_PATH"));
+        broadcast.putExtra("com.jalmeza.twice.moreandmore.extra.AUDIO_CACHE_FILENAME", request.getStringExtra("com.jalmeza.twice.moreandmore.extra.AUDIO_CACHE_FILENAME"));
+        return broadcast;
+    }
+
+    private void broadcast(String what, Intent request) {
+        broadcaster.sendBroadcast(answer(what, request));
+    }
+}
