@@ -1,8 +1,6 @@
 package com.jalmeza.twice.moreandmore;
 
-import android.app.IntentService;
 import android.content.Intent;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,31 +8,9 @@ import java.io.InputStream;
 
 // Reads the app's cache file named FILENAME into a new map, registers it under that name, and
 // reports LOADED, FILE_NOT_FOUND, ERROR or CANCELLED by local broadcast, MERGE_AND_DELETE echoed.
-public class AudioCacheLoader extends IntentService {
-    /**
-     * Set by a CANCEL intent on the main thread; it is never reset, so once set every later load
-     * in this instance ends as cancelled.
-     */
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcaster;
-
+public class AudioCacheLoader extends CancellableIntentService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcaster = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if(intent != null && "com.jalmeza.twice.moreandmore.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
-            cancelled = true;
-            stopSelf();
-        }
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -1,25 +1,16 @@
 package com.jalmeza.twice.moreandmore;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import androidx.core.app.NotificationCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 // Writes the cache map registered under FILENAME to the app's file of that name, and reports
 // SAVED, ERROR or CANCELLED by local broadcast.
-public class AudioCacheSaver extends IntentService {
-    /**
-     * Set by a CANCEL intent on the main thread; it is never reset, so once set every later save
-     * in this instance ends as cancelled.
-     */
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcaster;
-
+public class AudioCacheSaver extends CancellableIntentService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -35,19 +26,9 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcaster = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started as a foreground service, so it must enter the foreground at once.
         startForeground(R.id.audio_cache_saver_notification, makeNotification(this));
-        if(intent != null && "com.jalmeza.twice.moreandmore.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
-            cancelled = true;
-            stopSelf();
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 

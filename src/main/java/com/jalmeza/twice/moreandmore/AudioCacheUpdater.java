@@ -1,9 +1,7 @@
 package com.jalmeza.twice.moreandmore;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,32 +9,15 @@ import java.io.OutputStream;
 
 // Records a download that ended for a cache other than the current one: marks KEY downloaded at
 // PATH in that cache, saves the cache's file, and reports SAVED, ERROR or CANCELLED.
-public class AudioCacheUpdater extends IntentService {
-    /**
-     * Set by a CANCEL intent on the main thread; it is never reset, so once set every later update
-     * in this instance ends as cancelled.
-     */
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcaster;
-
+public class AudioCacheUpdater extends CancellableIntentService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started as a foreground service, so it must enter the foreground at once.
         startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.makeNotification(this));
-        if(intent != null && "com.jalmeza.twice.moreandmore.AudioCacheUpdater.action.CANCEL".equals(intent.getAction())) {
-            cancelled = true;
-            stopSelf();
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 

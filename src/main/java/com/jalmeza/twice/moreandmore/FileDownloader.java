@@ -1,9 +1,7 @@
 package com.jalmeza.twice.moreandmore;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,32 +15,9 @@ import java.util.Locale;
 
 // Downloads one file for each intent that AudioCacheService.startDownload sends, and reports
 // DOWNLOADING, PROGRESS, then DOWNLOADED, ERROR or CANCELLED by local broadcast.
-public class FileDownloader extends IntentService {
-    /**
-     * Set by a CANCEL intent on the main thread and checked by the download loop; it is never
-     * reset, so once set every later download in this instance ends as cancelled.
-     */
-    private volatile boolean cancelled;
-    private LocalBroadcastManager broadcaster;
-
+public class FileDownloader extends CancellableIntentService {
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcaster = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Handled here, not in onHandleIntent, so a running download stops at once.
-        if(intent != null && "com.jalmeza.twice.moreandmore.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            cancelled = true;
-            stopSelf();
-        }
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
