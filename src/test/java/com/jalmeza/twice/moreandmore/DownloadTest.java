@@ -118,9 +118,9 @@ public class DownloadTest {
         host.start(download("/hold.mp3"));
         // The second file waits half sent, so its progress shows.
         host.runUntil(() -> progressNotification() != null
-                && "hold.mp3".equals(progressNotification().extras.getString(Notification.EXTRA_TEXT)));
+                && "hold.mp3".equals(progressNotification().extras.getString(Notification.EXTRA_TEXT))
+                && progressNotification().extras.getInt(Notification.EXTRA_PROGRESS) == body("/hold.mp3").length / 2);
         assertEquals(body("/hold.mp3").length, progressNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals(body("/hold.mp3").length / 2, progressNotification().extras.getInt(Notification.EXTRA_PROGRESS));
         assertFalse(shadowOf(service).isForegroundStopped());
 
         release.countDown();
