@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingUrls;
 
     private long   lastSaveTime;
+    private long   saveStartTime;
     private long   lastUpdateTime;
     private String savingFilename;
     private String loadingFilename;
@@ -139,6 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, map);
         intent.putExtra("com.jalmeza.twice.moreandmore.extra.FILENAME", fileName);
         savingFilename = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         // Started as a foreground service, so on API 26+ the saver must call startForeground soon
         // after it starts.
@@ -284,10 +286,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(isPending(fromUri))
             return true;
 
-        // Shown before the argument checks, so the service enters the foreground even when this
-        // call then returns false.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if(cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -306,6 +304,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Check for availability of storage device and proper permissions before attempting to download the file.
         if(!StorageUtils.mediaStorageIsAvailable())
             return false;
+
+        // Shown only once a download is sure to start, as the receivers lower the count only for
+        // pending downloads.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // mark the file as queued
         cacheMap.setState(fromUri, CacheItem.Status.QUEUED);
@@ -333,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(autoPlayIntent != null)
             intent.putExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
-        intent.putExtra("com.jalmeza.twice.moreandmore.extra.OVERWRITE", false);
+        intent.putExtra("com.jalmeza.twice.moreandmore.extra.OVERWRITE", bOverwrite);
 
         ArrayList<String> mimeTypes = new ArrayList<>();
         // The downloader gets this list as types to refuse. For example, an error page served as
@@ -366,14 +368,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(fullPath != null && fullPath.length() > 0) {
             File audioFile = new File(fullPath);
             if(audioFile.exists()) {
+                final AudioCacheMap map = cacheMap;
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                     @Override
                     public void onDeleted(boolean successful) {
-                        // Runs when the delete task finishes, so cacheMap may by then be a
-                        // different map from the one the entry was read from.
+                        // Runs when the delete task finishes, when cacheMap may be another map or,
+                        // after onDestroy, null; the map that the entry was read from is updated.
                         if(successful) {
-                            cacheMap.setAvailable(fromUri, false);
-                            cacheMap.setState(fromUri, CacheItem.Status.READY);
+                            map.setAvailable(fromUri, false);
+                            map.setState(fromUri, CacheItem.Status.READY);
                             broadcastDeleted(fromUri, fullPath);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, fullPath));
@@ -788,7 +791,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any file other than the one being saved are ignored. After a save
                 // finishes, fails or is cancelled, a deferred load, if any, is started.
                 if(fileName != null && fileName.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The start of the save, so changes made while it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     // broadcast a saved message.
                     broadcastSaved(fileName);
                     savingFilename = "";

@@ -103,8 +103,8 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status set inside loadPlaylist (NOT_FOUND, STALE, ERROR_LOADING
-                    // or LOADING) so receivers can tell why loading failed.
+                    // Carries the status set inside loadPlaylist (NOT_FOUND, STALE or ERROR_LOADING)
+                    // so receivers can tell why loading failed.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcaster.sendBroadcast(localIntent);
@@ -158,9 +158,9 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
                     }
                     if (expanded_playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService is told about the playlist as it was before expanding, and
-                        // the expanded one becomes current only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is told about the expanded playlist, which becomes current
+                        // right after.
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         if (expanded_playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -261,6 +261,8 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
                 long defaultDate = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
                 if (fileLoader.isCancelled() || (fileLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)) {
+                    if (!fileLoader.isCancelled())
+                        setStatus(LoadStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = (defaultDate - fileLoader.timestamp);

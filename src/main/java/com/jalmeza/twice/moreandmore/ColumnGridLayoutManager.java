@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * The span count last set on this layout manager; used as the requested
+     * The span count last asked for through setSpanCount; used as the requested
      * span count when the number of columns is recomputed.
      */
     protected int spanCount;
@@ -94,9 +94,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        // The spanCount field holds the last value set, so the search starts from the current
-        // count rather than from the constructor argument.
-        setSpanCount(computeSpanCount(spanCount));
+        // The spanCount field holds the count last asked for, and the computed count is set
+        // through super, so a re-attach starts the search from the same count.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored after super so the field always matches the count in effect.
+        // Stored after super; computed counts bypass this, so the field keeps the count asked for.
         this.spanCount = spanCount;
     }
 
@@ -138,10 +138,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
             // The listener is removed first, so a setSpanCount that triggers another layout does
             // not run this again.
-            glm.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

@@ -31,6 +31,11 @@ public class FileDownloader extends CancellableIntentService {
         broadcast("DOWNLOADING", intent);
 
         String toPath = intent.getStringExtra("com.jalmeza.twice.moreandmore.extra.TO_PATH");
+        // Without OVERWRITE, a file already at the path is kept and answered as downloaded.
+        if(!intent.getBooleanExtra("com.jalmeza.twice.moreandmore.extra.OVERWRITE", false) && new File(toPath).exists()) {
+            broadcaster.sendBroadcast(downloaded(intent));
+            return;
+        }
         HttpURLConnection connection = null;
         OutputStream out = null;
         try {
@@ -68,10 +73,7 @@ public class FileDownloader extends CancellableIntentService {
                 broadcast("CANCELLED", intent);
                 return;
             }
-            Intent downloaded = answer("DOWNLOADED", intent);
-            downloaded.putExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY", intent.getBooleanExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY", false));
-            downloaded.putExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY_INTENT", (PendingIntent) intent.getParcelableExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY_INTENT"));
-            broadcaster.sendBroadcast(downloaded);
+            broadcaster.sendBroadcast(downloaded(intent));
         } catch(IOException e) {
             // A file begun for this download is not kept as audio.
             if(out != null) {
@@ -95,6 +97,13 @@ public class FileDownloader extends CancellableIntentService {
         broadcast.putExtra("com.jalmeza.twice.moreandmore.extra.TO_PATH", request.getStringExtra("com.jalmeza.twice.moreandmore.extra.TO_PATH"));
         broadcast.putExtra("com.jalmeza.twice.moreandmore.extra.AUDIO_CACHE_FILENAME", request.getStringExtra("com.jalmeza.twice.moreandmore.extra.AUDIO_CACHE_FILENAME"));
         return broadcast;
+    }
+
+    private Intent downloaded(Intent request) {
+        Intent downloaded = answer("DOWNLOADED", request);
+        downloaded.putExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY", request.getBooleanExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY", false));
+        downloaded.putExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY_INTENT", (PendingIntent) request.getParcelableExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY_INTENT"));
+        return downloaded;
     }
 
     private void broadcast(String what, Intent request) {

@@ -128,6 +128,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterDestroyMarksItsMap() throws IOException {
+        File a = cached("http://h/a.mp3");
+        AudioCacheMap map = service.cacheMap;
+        assertTrue(api.deleteCache("http://h/a.mp3"));
+        host.destroy(AudioCacheService.class);
+        host.runUntil(() -> !a.exists() && !map.isCached("http://h/a.mp3"));
+    }
+
+    @Test
     public void deleteThatFailsAnswersError() throws IOException {
         // A directory that holds a file can't be deleted as a file.
         File dir = cached("http://h/dir");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,10 +18,14 @@ import org.robolectric.annotation.Config;
 // The preferred grid width of 480dp over the requested 2 spans asks for 240dp columns.
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    private static int laidOutSpanCount() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView view = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+    private Activity activity;
+    private RecyclerView view;
+    private ColumnGridLayoutManager layoutManager;
+
+    private int laidOutSpanCount() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new RecyclerView(activity);
+        layoutManager = new ColumnGridLayoutManager(activity, 2);
         view.setLayoutManager(layoutManager);
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
@@ -31,6 +36,16 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w720dp-h1280dp-mdpi")
     public void viewOf720FitsThreeSpans() {
         assertEquals(3, laidOutSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp-mdpi")
+    public void reattachedViewKeepsItsSpans() {
+        assertEquals(3, laidOutSpanCount());
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, layoutManager.getSpanCount());
     }
 
     @Test

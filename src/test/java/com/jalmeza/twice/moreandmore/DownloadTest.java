@@ -153,6 +153,19 @@ public class DownloadTest {
         host.runUntil(() -> host.received(PREFIX + "ALREADY_IN_CACHE").size() == 1);
         assertEquals(service.getItemPath(url("/a.mp3")), host.received(PREFIX + "ALREADY_IN_CACHE").get(0)
                 .getStringExtra("com.jalmeza.twice.moreandmore.extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void overwriteReplacesTheCachedFile() throws IOException {
+        host.start(download("/a.mp3"));
+        host.runUntil(() -> host.received(PREFIX + "DOWNLOADED").size() == 1);
+        File file = new File(service.getItemPath(url("/a.mp3")));
+        Files.write(file.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+
+        host.start(download("/a.mp3").putExtra("com.jalmeza.twice.moreandmore.extra.OVERWRITE", true));
+        host.runUntil(() -> host.received(PREFIX + "DOWNLOADED").size() == 2);
+        assertArrayEquals(body("/a.mp3"), Files.readAllBytes(file.toPath()));
     }
 
     @Test

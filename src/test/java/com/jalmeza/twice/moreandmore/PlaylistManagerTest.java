@@ -3,6 +3,7 @@ package com.jalmeza.twice.moreandmore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void fileThatIsNoPlaylistIsAnError() throws IOException {
+        try(OutputStream out = host.app.openFileOutput("broken.json", 0)) {
+            out.write("{}".getBytes());
+        }
+        Intent notLoaded = run(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.createLoadIntent(host.app, "broken.json"), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.isLoadingOrExpanding(host.app));
+    }
+
+    @Test
     public void emptyFileNameIsAnError() {
         Intent error = run(intent("LOAD").putExtra(EXTRA + "FILENAME", ""), "ERROR");
         assertEquals("ERROR_LOADING", error.getStringExtra(EXTRA + "STATUS"));
@@ -118,6 +131,7 @@ public class PlaylistManagerTest {
         assertEquals(files[0], current.tracks.get(0).file);
         assertEquals(host.app.getResources().getStringArray(android.R.array.imProtocols)[0], current.tracks.get(0).trackType);
         assertEquals(4500, current.playbackPosition);
+        assertSame(current, AudioService.playlist);
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
     }
 

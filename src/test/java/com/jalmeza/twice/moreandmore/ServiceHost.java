@@ -88,6 +88,11 @@ final class ServiceHost extends ExternalResource {
         return (T) controller.get();
     }
 
+    // Ends the service's running instance, as Android does when the service is stopped.
+    void destroy(Class<? extends Service> service) {
+        running.remove(service.getName()).destroy();
+    }
+
     // Delivers broadcasts and starts the services that the app asks for, until done or 10 s.
     void runUntil(BooleanSupplier done) {
         long deadline = System.nanoTime() + 10_000_000_000L;
