@@ -261,7 +261,7 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
                 long defaultDate = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
                 if (fileLoader.isCancelled() || (fileLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)) {
-                    if (!fileLoader.isCancelled())
+                    if (fileLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
                         setStatus(LoadStatus.ERROR_LOADING);
                     return null;
                 }
