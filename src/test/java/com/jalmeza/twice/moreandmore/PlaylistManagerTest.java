@@ -37,11 +37,11 @@ public class PlaylistManagerTest {
         expander.playbackPosition = 4500;
         playlist = expander.addTracks(new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"},
                 new String[] {"first", "second"}, new String[] {"song", "talk"}).build();
-        Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     private Intent intent(String action) {
-        return host.intent(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.class, PREFIX + "action." + action);
+        return host.intent(PlaylistManager.class, PREFIX + "action." + action);
     }
 
     // Runs the intent through the manager and returns the one broadcast of the given kind.
@@ -59,11 +59,11 @@ public class PlaylistManagerTest {
     public void saveThenLoadGivesThePlaylistBack() {
         save("morning.json");
         assertTrue(host.app.getFileStreamPath("morning.json").exists());
-        Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        Intent loaded = run(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.createLoadIntent(host.app, "morning.json"), "PLAYLIST_LOADED");
+        Intent loaded = run(PlaylistManager.createLoadIntent(host.app, "morning.json"), "PLAYLIST_LOADED");
         assertEquals("list-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist back = Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.getCurrentPlaylist();
+        Playlist back = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning", back.title);
         assertArrayEquals(new int[] {0, 1}, back.trackSelection);
         assertArrayEquals(new int[] {1, 0}, back.trackOrder);
@@ -72,8 +72,8 @@ public class PlaylistManagerTest {
         assertEquals(2, back.tracks.size());
         Playlist.Track b = back.tracks.get(1);
         assertEquals(List.of("b.mp3", "B", "second", "talk"), List.of(b.file, b.title, b.description, b.trackType));
-        assertEquals(LoadStatus.FRESH, Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.readStatus(host.app));
-        assertFalse(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertEquals(LoadStatus.FRESH, PlaylistManager.readStatus(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void missingFileIsNotFound() {
-        Intent notLoaded = run(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.createLoadIntent(host.app, "none.json"), "PLAYLIST_NOT_LOADED");
+        Intent notLoaded = run(PlaylistManager.createLoadIntent(host.app, "none.json"), "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
     }
 
@@ -101,9 +101,9 @@ public class PlaylistManagerTest {
         try(OutputStream out = host.app.openFileOutput("broken.json", 0)) {
             out.write("{}".getBytes());
         }
-        Intent notLoaded = run(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.createLoadIntent(host.app, "broken.json"), "PLAYLIST_NOT_LOADED");
+        Intent notLoaded = run(PlaylistManager.createLoadIntent(host.app, "broken.json"), "PLAYLIST_NOT_LOADED");
         assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
-        assertFalse(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
         host.runUntil(() -> host.received(PREFIX + "broadcast.PLAYLIST_SAVED").size() == 1);
 
         String[] files = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
-        Playlist current = Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals(files.length, current.tracks.size());
         assertEquals(files[0], current.tracks.get(0).file);
         assertEquals(host.app.getResources().getStringArray(android.R.array.imProtocols)[0], current.tracks.get(0).trackType);
@@ -137,25 +137,25 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithoutPlaylistIsAnError() {
-        Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Intent error = run(intent("EXPAND"), "ERROR");
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
-        assertEquals(LoadStatus.ERROR_EXPANDING, Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.readStatus(host.app));
+        assertEquals(LoadStatus.ERROR_EXPANDING, PlaylistManager.readStatus(host.app));
     }
 
     @Test
     public void loadAfterCancelIsCancelled() {
         save("cancel.json");
         host.start(intent("CANCEL"));
-        Intent error = run(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.createLoadIntent(host.app, "cancel.json"), "ERROR");
+        Intent error = run(PlaylistManager.createLoadIntent(host.app, "cancel.json"), "ERROR");
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void loadingOrExpandingReadsTheStoredStatus() {
-        assertEquals(LoadStatus.UNKNOWN, Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.readStatus(host.app));
+        assertEquals(LoadStatus.UNKNOWN, PlaylistManager.readStatus(host.app));
         host.app.getSharedPreferences("com.jalmeza.twice.moreandmore.Audioplayer_1591096132_4adb6cc2a8.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
      * hence volatile; each change also goes to shared preferences through setStatus.
@@ -37,8 +37,8 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1591096132_4adb6cc2a8_PlaylistManager() {
-        super("Audioplayer_1591096132_4adb6cc2a8_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -47,7 +47,7 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
      * @see IntentService
      */
     static Intent createLoadIntent(Context context, String fileName){
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist from this
         // factory is accepted however old its timestamp.
@@ -95,7 +95,7 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
                         // The static current playlist is set before the broadcast goes out, so a
                         // receiver that calls getCurrentPlaylist sees the new one.
-                        Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.setCurrentPlaylist(playlist);
+                        PlaylistManager.setCurrentPlaylist(playlist);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(localIntent);
                     }
@@ -111,7 +111,7 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
-                Playlist playlist = Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     String playlistId = playlist.id;
                     // The four array resource ids default to 0 when absent; getStringArray then
@@ -165,7 +165,7 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.setCurrentPlaylist(expanded_playlist);
+                            PlaylistManager.setCurrentPlaylist(expanded_playlist);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
                             broadcaster.sendBroadcast(localIntent);
                         }
@@ -182,7 +182,7 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);
-                Playlist playlist = Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = PlaylistManager.getCurrentPlaylist();
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -219,7 +219,7 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         LoadStatus legacyStatus = LoadStatus.UNKNOWN;
         String Key = "STATUS";
-        SharedPreferences sp = contextWrapper.getSharedPreferences(Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sp = contextWrapper.getSharedPreferences(PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(Key)) {
             String legacyName = sp.getString(Key, LoadStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -333,24 +333,24 @@ public class Audioplayer_1591096132_4adb6cc2a8_PlaylistManager extends IntentSer
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.currentPlaylist;
+        return PlaylistManager.currentPlaylist;
     }
 
     static void setCurrentPlaylist(Playlist current) {
-        Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.currentPlaylist = current;
+        PlaylistManager.currentPlaylist = current;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.readStatus(contextWrapper) == LoadStatus.EXPANDING;
+        return PlaylistManager.readStatus(contextWrapper) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus status = Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.readStatus(contextWrapper);
+        LoadStatus status = PlaylistManager.readStatus(contextWrapper);
         return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus status = Audioplayer_1591096132_4adb6cc2a8_PlaylistManager.readStatus(contextWrapper);
+        LoadStatus status = PlaylistManager.readStatus(contextWrapper);
         return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
     }
 
