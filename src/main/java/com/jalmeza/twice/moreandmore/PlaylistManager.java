@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -69,7 +70,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age is one day
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name is reported as ERROR_LOADING without touching storage.
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -88,17 +89,15 @@ public class PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_FILENAME, fileName);
-                        // The static current playlist is set before the broadcast goes out, so a
-                        // receiver that calls getCurrentPlaylist sees the new one.
-                        PlaylistManager.setCurrentPlaylist(playlist);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    localIntent.putExtra(EXTRA_FILENAME, fileName);
+                    // The static current playlist is set before the broadcast goes out, so a
+                    // receiver that calls getCurrentPlaylist sees the new one.
+                    PlaylistManager.setCurrentPlaylist(playlist);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(localIntent);
                 } else {
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -126,27 +125,25 @@ public class PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean alsoSavePlaylist = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist expanded_playlist = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesId);
-                                String[] titles = resources.getStringArray(titlesId);
-                                String[] descriptions = resources.getStringArray(descriptionsId);
-                                String[] trackTypes = resources.getStringArray(trackTypesId);
-                                // Selection, order, current track and playback position are
-                                // carried over so expanding keeps the listener's place.
-                                playlistExpander.trackSelection = playlist.trackSelection;
-                                playlistExpander.trackOrder = playlist.trackOrder;
-                                playlistExpander.currentTrack = playlist.currentTrack;
-                                playlistExpander.playbackPosition = playlist.playbackPosition;
-                                expanded_playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesId);
+                            String[] titles = resources.getStringArray(titlesId);
+                            String[] descriptions = resources.getStringArray(descriptionsId);
+                            String[] trackTypes = resources.getStringArray(trackTypesId);
+                            // Selection, order, current track and playback position are
+                            // carried over so expanding keeps the listener's place.
+                            playlistExpander.trackSelection = playlist.trackSelection;
+                            playlistExpander.trackOrder = playlist.trackOrder;
+                            playlistExpander.currentTrack = playlist.currentTrack;
+                            playlistExpander.playbackPosition = playlist.playbackPosition;
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // The expander can be cancelled from the main thread while addTracks runs; in
@@ -156,21 +153,19 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                         return;
                     }
-                    if (expanded_playlist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         // AudioService is told about the expanded playlist, which becomes current
                         // right after.
-                        AudioService.onPlaylistExpanded(expanded_playlist);
-                        if (expanded_playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            PlaylistManager.setCurrentPlaylist(expanded_playlist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
-                        }
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(localIntent);
                         if (alsoSavePlaylist) {
-                            savePlaylist(expanded_playlist, fileName);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
@@ -217,24 +212,24 @@ public class PlaylistManager extends IntentService {
      * returns UNKNOWN when nothing has been stored yet.
      */
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus legacyStatus = LoadStatus.UNKNOWN;
-        String Key = "STATUS";
+        LoadStatus storedStatus = LoadStatus.UNKNOWN;
+        String key = "STATUS";
         SharedPreferences sp = contextWrapper.getSharedPreferences(PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
-        if (sp != null && sp.contains(Key)) {
-            String legacyName = sp.getString(Key, LoadStatus.UNKNOWN.name());
+        if (sp != null && sp.contains(key)) {
+            String storedName = sp.getString(key, LoadStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // LoadStatus constant.
-            legacyStatus = LoadStatus.valueOf(legacyName);
+            storedStatus = LoadStatus.valueOf(storedName);
         }
-        return legacyStatus;
+        return storedStatus;
     }
 
-    private void putStatus(String Key, LoadStatus legacyStatus) {
+    private void putStatus(String key, LoadStatus newStatus) {
         SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
-                spe.putString(Key, legacyStatus.name());
+                spe.putString(key, newStatus.name());
                 // commit writes synchronously, so a readStatus right after sees the new value;
                 // apply would not guarantee that.
                 spe.commit();
@@ -254,35 +249,33 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
         fileLoader = new Playlist.PlaylistLoader();
-        if (fileLoader != null) {
-            try {
-                // The time is taken before the load, so the time the load takes does not add to
-                // the age.
-                long defaultDate = System.currentTimeMillis();
-                fileLoader.load(this, fileName);
-                if (fileLoader.isCancelled() || (fileLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)) {
-                    if (fileLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
-                        setStatus(LoadStatus.ERROR_LOADING);
-                    return null;
-                }
-                long age = (defaultDate - fileLoader.timestamp);
-                // A timestamp in the future (negative age) also counts as stale. For example, with
-                // maxAge 86400000 a file saved 90000000 ms ago is rejected.
-                if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                    setStatus(LoadStatus.STALE);
-                    return null;
-                }
-                playlist = new Playlist(fileLoader, this);
-                setStatus(LoadStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                // Any I/O failure other than a missing file ends as ERROR_LOADING, and null is
-                // returned.
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+        try {
+            // The time is taken before the load, so the time the load takes does not add to
+            // the age.
+            long now = System.currentTimeMillis();
+            fileLoader.load(this, fileName);
+            if (fileLoader.isCancelled() || (fileLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)) {
+                if (fileLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+                    setStatus(LoadStatus.ERROR_LOADING);
+                return null;
             }
+            long age = now - fileLoader.timestamp;
+            // A timestamp in the future (negative age) also counts as stale. For example, with
+            // maxAge 86400000 a file saved 90000000 ms ago is rejected.
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                setStatus(LoadStatus.STALE);
+                return null;
+            }
+            playlist = new Playlist(fileLoader, this);
+            setStatus(LoadStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+        } catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            // Any I/O failure other than a missing file ends as ERROR_LOADING, and null is
+            // returned.
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -293,9 +286,6 @@ public class PlaylistManager extends IntentService {
             // Replaces the loader field, so onDestroy and cancel act on this save; onDestroy
             // leaves it running while the status is SAVING.
             fileLoader = new Playlist.PlaylistLoader(playlist);
-            if (fileLoader == null) {
-                return;
-            }
             try {
                 fileLoader.save(this, fileName);
                 setStatus(LoadStatus.SAVED);
