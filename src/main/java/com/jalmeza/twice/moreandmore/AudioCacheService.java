@@ -61,12 +61,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(cacheRegistry == null)
             cacheRegistry = new ConcurrentHashMap<>();
 
-        if(cacheRegistry != null) {
-            if(cache != null)
-                cacheRegistry.put(fileName, cache);
-            else
-                cacheRegistry.remove(fileName);
-        }
+        if(cache != null)
+            cacheRegistry.put(fileName, cache);
+        else
+            cacheRegistry.remove(fileName);
     }
     /**
      * Returns null for a null or empty name, before anything has been registered, or when the name
@@ -473,8 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             Intent updaterIntent = new Intent("com.jalmeza.twice.moreandmore.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.jalmeza.twice.moreandmore.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.jalmeza.twice.moreandmore.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.jalmeza.twice.moreandmore.extra.PATH", toPath);
@@ -541,13 +538,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // The error text is sent in the FILE extra of the error broadcast. An empty or
                     // missing message sends the generic error instead.
-                    String fullPath = intent.getStringExtra("com.jalmeza.twice.moreandmore.extra.ERROR_MESSAGE");
-                    if(fullPath != null && fullPath.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.jalmeza.twice.moreandmore.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0) {
                         // The error message is passed on as the file extra.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.jalmeza.twice.moreandmore.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.jalmeza.twice.moreandmore.extra.FILE", fullPath);
+                        broadcast.putExtra("com.jalmeza.twice.moreandmore.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else
@@ -650,8 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.jalmeza.twice.moreandmore.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalmeza.twice.moreandmore.AudioCacheSaver.broadcast.SAVED");
@@ -659,11 +655,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.jalmeza.twice.moreandmore.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared when the receiver is registered, so no earlier save blocks new ones.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared when the receiver is registered, so no earlier save blocks new ones.
+            savingFilename = "";
         }
         if(loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalmeza.twice.moreandmore.AudioCacheLoader.broadcast.LOADED");
@@ -672,11 +666,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.jalmeza.twice.moreandmore.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Cleared in the same way, so no earlier load blocks new ones.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Cleared in the same way, so no earlier load blocks new ones.
+            loadingFilename = "";
         }
         if(updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalmeza.twice.moreandmore.AudioCacheUpdater.broadcast.SAVED");
@@ -684,8 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.jalmeza.twice.moreandmore.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
     /**
@@ -972,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.jalmeza.twice.moreandmore.extra.FROM_URI");
             boolean bOverwrite = intent.getBooleanExtra("com.jalmeza.twice.moreandmore.extra.OVERWRITE", false);
             boolean bAutoPlay = intent.getBooleanExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.jalmeza.twice.moreandmore.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, bOverwrite, bAutoPlay, autoplayIntent);
         }
         else if (action.equals("com.jalmeza.twice.moreandmore.AudioCache.action.DELETE")) {
