@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final int targetColumnWidth = LayoutMetrics.getPreferredGridWidth(context) / requestedSpanCount;
         final int spanCountRange = 9; // number of span counts tried, starting at the requested one
 
-        int theBestSpanCount = requestedSpanCount;
+        int bestSpanCount = requestedSpanCount;
         int minColDiff = Integer.MAX_VALUE;
         int prevColDiff = Integer.MAX_VALUE;
         // Span counts from the requested one to requested + 8 are tried; the loop stops early once
@@ -79,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int colWidth = recyclerViewWidth / spanCount;
             int colDiff = Math.abs(colWidth - targetColumnWidth);
             if (colDiff < minColDiff) {
-                theBestSpanCount = spanCount;
+                bestSpanCount = spanCount;
                 minColDiff = colDiff;
             } else if (colDiff > prevColDiff) {
                 break;
@@ -87,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             prevColDiff = colDiff;
         }
 
-        return theBestSpanCount;
+        return bestSpanCount;
     }
 
     @Override
@@ -129,14 +128,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            final View rv = recyclerView;
-
             // removeOnGlobalLayoutListener exists only from JELLY_BEAN on; older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The listener is removed first, so a setSpanCount that triggers another layout does
             // not run this again.
