@@ -221,8 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Flagged even when the file did not exist, so the name is recorded as gone either way.
         markNotFound(this, fileName);
-        if(fileName != null && fileName.length() > 0 && cacheRegistry != null)
-            cacheRegistry.remove(fileName);
+        cacheRegistry.remove(fileName);
         return true;
     }
     
